@@ -1,0 +1,10 @@
+package com.sydelio.hardware.scanner
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed class ScannerId {
+    abstract val name: String
+
+    companion object
+}
