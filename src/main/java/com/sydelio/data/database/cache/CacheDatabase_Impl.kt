@@ -2,7 +2,9 @@ package com.sydelio.data.database.cache
 
 import androidx.room3.InvalidationTracker
 import androidx.room3.RoomOpenDelegate
+import androidx.room3.migration.AutoMigrationSpec
 import androidx.room3.migration.Migration
+import androidx.room3.util.performClear
 import androidx.sqlite.SQLiteConnection
 import com.sydelio.data.database.cache.dao.AccountDao
 import com.sydelio.data.database.cache.dao.AccountDaoImpl
@@ -330,11 +332,18 @@ public class CacheDatabase_Impl() : CacheDatabase() {
   }
 
   /**
+   * Deletes the rows of every table that the open delegate creates.
+   */
+  public override suspend fun clearAllTables() {
+    performClear(this, false, *CacheDatabaseOpenDelegate.TABLES.toTypedArray())
+  }
+
+  /**
    * No auto-migration specs are declared, so this set is always empty.
    */
-  public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out Any>> {
-    val _autoMigrationSpecsSet: MutableSet<KClass<out Any>> =
-        mutableSetOf<KClass<out Any>>()
+  public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> {
+    val _autoMigrationSpecsSet: MutableSet<KClass<out AutoMigrationSpec>> =
+        mutableSetOf<KClass<out AutoMigrationSpec>>()
     return _autoMigrationSpecsSet
   }
 
@@ -342,8 +351,8 @@ public class CacheDatabase_Impl() : CacheDatabase() {
    * Always returns an empty list, so the spec map argument is ignored. Any schema version change
    * depends on migrations or fallback behaviour configured when the database is built.
    */
-  public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out Any>,
-      Any>): List<Migration> {
+  public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>,
+      AutoMigrationSpec>): List<Migration> {
     val _autoMigrations: MutableList<Migration> = mutableListOf()
     return _autoMigrations
   }
