@@ -3,7 +3,7 @@ package com.sydelio.data.repository
 import com.sydelio.data.auth.AuthManager
 import com.sydelio.domain.SignedInSource
 import dev.zacsweers.metro.Inject
-import io.github.jan.supabase.auth.d.c
+import io.github.jan.supabase.auth.status.SessionStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -21,6 +21,6 @@ public class SessionMonitor(
      */
     override val signedIn: StateFlow<Boolean> =
         authManager.sessionStatus()
-            .map { it is c.a }
-            .stateIn(scope, SharingStarted.Eagerly, authManager.sessionStatus().value is c.a)
+            .map { it is SessionStatus.Authenticated }
+            .stateIn(scope, SharingStarted.Eagerly, authManager.sessionStatus().value is SessionStatus.Authenticated)
 }

@@ -4,12 +4,11 @@ import com.sydelio.core.common.value.Money
 import com.sydelio.core.model.Account
 import com.sydelio.core.model.Address
 import com.sydelio.core.model.ApiResult
-import com.sydelio.data.database.cache.dao.AccountCache
+import com.sydelio.data.database.cache.dao.AccountDao
 import com.sydelio.data.network.model.AccountUpdateDTO
 import com.sydelio.data.network.supabase.RemoteSession
 import com.sydelio.domain.AccountStore
-import dev.a.a.a.e
-import dev.a.a.a_2
+import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -17,7 +16,7 @@ import kotlinx.coroutines.flow.map
 import kotlin.uuid.Uuid
 
 class AccountRepository(
-  private val cache: AccountCache,
+  private val cache: AccountDao,
   private val network: RemoteSession
 ) : AccountStore {
 
@@ -112,9 +111,9 @@ class AccountRepository(
   }
 
   class Factory private constructor(
-    private val cache: a_2<AccountCache>,
-    private val network: a_2<RemoteSession>
-  ) : e<AccountRepository> {
+    private val cache: Provider<AccountDao>,
+    private val network: Provider<RemoteSession>
+  ) : dev.zacsweers.metro.internal.Factory<AccountRepository> {
     /**
      * Each call builds a new AccountRepository from the values the providers return at that
      * moment.
@@ -123,11 +122,11 @@ class AccountRepository(
 
     companion object {
       @JvmStatic
-      fun create(cache: a_2<AccountCache>, network: a_2<RemoteSession>): Factory =
+      fun create(cache: Provider<AccountDao>, network: Provider<RemoteSession>): Factory =
         Factory(cache, network)
 
       @JvmStatic
-      fun newInstance(cache: AccountCache, network: RemoteSession): AccountRepository =
+      fun newInstance(cache: AccountDao, network: RemoteSession): AccountRepository =
         AccountRepository(cache, network)
     }
   }

@@ -23,8 +23,8 @@ fun toEntity(save: CustomerSave): CustomerEntity =
             licenseNumber = licenseNumber,
             address =
                 Address(
-                    line1 = address1,
-                    line2 = address2,
+                    address1 = address1,
+                    address2 = address2,
                     town = town,
                     region = region,
                     postcode = postcode,
@@ -56,8 +56,8 @@ fun toEntity(dto: CustomerDTO): CustomerEntity =
             licenseNumber = licenseNumber,
             address =
                 Address(
-                    line1 = address1,
-                    line2 = address2,
+                    address1 = address1,
+                    address2 = address2,
                     town = town,
                     region = region,
                     postcode = postcode,

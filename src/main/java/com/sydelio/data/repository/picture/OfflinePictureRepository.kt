@@ -8,7 +8,7 @@ import com.sydelio.core.model.ApiResult
 import com.sydelio.core.model.Change
 import com.sydelio.core.model.Picture
 import com.sydelio.core.model.Timestamp
-import com.sydelio.data.database.cache.dao.PictureCacheDao
+import com.sydelio.data.database.cache.dao.PictureDao
 import com.sydelio.data.database.cache.model.PictureEntity
 import com.sydelio.data.database.persistent.dao.ChangeDao
 import com.sydelio.data.network.supabase.PictureRemote
@@ -23,7 +23,7 @@ import kotlin.uuid.Uuid
 
 @Inject
 class OfflinePictureRepository(
-    private val cache: PictureCacheDao,
+    private val cache: PictureDao,
     private val remote: PictureRemote,
     private val pathProvider: PicturePathProvider,
     private val changeQueue: ChangeDao,
