@@ -1,5 +1,6 @@
 package com.sydelio.core.common.value
 
+import kotlin.math.absoluteValue
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,4 +8,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @JvmInline
-value class Money(val minorUnits: Long)
+value class Money(val minorUnits: Long) {
+    /** The amount in major units with two decimals, such as "-12.05". */
+    override fun toString(): String =
+        "%s%d.%02d".format(if (minorUnits < 0) "-" else "", minorUnits.absoluteValue / 100, minorUnits.absoluteValue % 100)
+}
