@@ -1,20 +1,11 @@
 package com.sydelio
 
-import com.sydelio.core.common.file.FileStore
-import com.sydelio.data.database.createAppDatabase
-import com.sydelio.data.database.createCacheDatabase
-import com.sydelio.data.network.supabase.PictureRemote
-import com.sydelio.data.network.supabase.RemoteSession
-import com.sydelio.data.network.supabase.createSupabase
-import com.sydelio.data.repository.account.AccountRepository
-import com.sydelio.data.repository.picture.OfflinePictureRepository
-import com.sydelio.data.repository.picture.PicturePathProvider
-import com.sydelio.data.repository.ticket.TicketRepository
-import dev.zacsweers.metro.providerOf
+import com.sydelio.desktop.Environment
+import com.sydelio.desktop.createAppPaths
+import com.sydelio.desktop.di.AppComponent
 import java.io.File
 import kotlin.uuid.Uuid
 import kotlinx.io.files.Path
-import kotlinx.io.files.SystemFileSystem
 import supabase.standin.SupabaseStandIn
 
 /** The signed-in user of stubs/supabase/standin/seed.json and the account it belongs to. */
@@ -28,15 +19,9 @@ object Seed {
 /** The Supabase stand-in with the shipped seed, on a free loopback port. */
 fun startStandIn(): SupabaseStandIn = SupabaseStandIn(File("stubs/supabase/standin/seed.json")).start()
 
-/** The program's repositories over fresh databases in [dir] and the Supabase server at [url]. */
-class Repositories(dir: File, url: String) {
-    private val client = createSupabase(url, "anon-key")
-    val cache = createCacheDatabase(Path(dir.path, "cache"))
-    private val remote = RemoteSession(client)
-    val accounts = AccountRepository.Factory.create(providerOf(cache.accountDao), providerOf(remote)).invoke()
-    val tickets = TicketRepository(cache.ticketDao, remote)
-    val pictures = OfflinePictureRepository(
-        cache.pictureDao, PictureRemote(client, SystemFileSystem), PicturePathProvider(Path(dir.path, "cache"), SystemFileSystem),
-        createAppDatabase(Path(dir.path, "data")).changeDao, SystemFileSystem, FileStore(Path(dir.path, "data", "files"), SystemFileSystem),
-    )
+/** The program's object graph over fresh directories in [dir], with the Supabase server at [url]. */
+fun testComponent(dir: File, url: String): AppComponent {
+    fun path(name: String) = Path(dir.path, name)
+    val paths = createAppPaths(Environment.Development, path("data"), path("cache"), path("log"), path("config"))
+    return AppComponent.create(paths, mapOf("SUPABASE_URL" to url, "SUPABASE_KEY" to "anon-key")::get)
 }

@@ -1,7 +1,7 @@
 package com.sydelio.hardware.print
 
-import com.sydelio.Repositories
 import com.sydelio.Seed
+import com.sydelio.testComponent
 import com.sydelio.core.common.value.Money
 import com.sydelio.core.model.Account
 import com.sydelio.core.model.Address
@@ -39,8 +39,9 @@ class PrintServiceTest {
             Seed.accountId, "Dana", "Meyer", "yard@example.com", Address("1 Quarry Road", null, "Millbrook", "Kent", "ME1 2AB", "GB"),
             Money(0), "GB123456789", "Meyer Metals", "+44 1632 960123", null, false, true,
         )
-        val registry = PrinterRegistry()
-        val service = PrintService(registry, Repositories(dir, "http://localhost:9").pictures)
+        val component = testComponent(dir, "http://localhost:9")
+        val registry = component.printerRegistry()
+        val service = component.printService()
         assertIs<ApiResult.OutcomeFailure>(service.print(ticket, account))
 
         val printed = mutableListOf<PrintDocument>()

@@ -9,12 +9,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
-import com.sydelio.Repositories
 import com.sydelio.Seed
-import com.sydelio.hardware.print.PrintService
-import com.sydelio.hardware.print.PrinterRegistry
 import com.sydelio.startStandIn
-import com.sydelio.ui.common.util.SnackbarMessenger
+import com.sydelio.testComponent
 import com.sydelio.ui.designsystem.resources.Res
 import com.sydelio.ui.designsystem.resources.account_saved
 import com.sydelio.ui.designsystem.resources.ticket_printed
@@ -39,16 +36,16 @@ class AccountScreenTest {
     fun `the account and its tickets show, a saved edit reaches server and cache, and Print posts its outcome`() =
         runComposeUiTest {
             val server = startStandIn()
-            val repositories = Repositories(dir, server.url)
-            val messenger = SnackbarMessenger()
+            val component = testComponent(dir, server.url)
+            val messenger = component.snackbarMessenger()
             val printed = mutableListOf<List<String>>()
-            val printService = PrintService(PrinterRegistry().apply { register { printed += it.lines } }, repositories.pictures)
+            component.printerRegistry().register { printed += it.lines }
             val messages = Collections.synchronizedList(mutableListOf<StringResource>())
             val collecting = CoroutineScope(Dispatchers.Default).launch { messenger.messages.collect { messages += it.text } }
             setContent {
                 AccountScreen(
-                    Seed.accountId, Seed.userId, messenger, repositories.tickets, repositories.accounts, printService,
-                    repositories.pictures,
+                    Seed.accountId, Seed.userId, messenger, component.ticketRepository(), component.accountRepository(),
+                    component.printService(), component.pictureLoader(),
                 )
             }
 
@@ -61,7 +58,7 @@ class AccountScreenTest {
             waitUntil(timeoutMillis = 5_000) { messages.isNotEmpty() }
             assertEquals(listOf(Res.string.account_saved), messages)
             assertEquals("Meyer-Lee", server.tables.getValue("account").single()["last_name"]?.jsonPrimitive?.content)
-            assertEquals("Meyer-Lee", runBlocking { repositories.cache.accountDao.getAccount(Seed.accountId)?.lastName })
+            assertEquals("Meyer-Lee", runBlocking { component.cacheDatabase().accountDao.getAccount(Seed.accountId)?.lastName })
 
             onAllNodesWithText("Print")[0].performClick()
             waitUntil(timeoutMillis = 5_000) { messages.size == 2 }

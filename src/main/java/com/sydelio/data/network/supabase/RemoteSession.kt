@@ -3,6 +3,7 @@ package com.sydelio.data.network.supabase
 import com.sydelio.core.model.ApiResult
 import com.sydelio.data.network.model.AccountDTO
 import com.sydelio.data.network.model.AccountUpdateDTO
+import com.sydelio.data.network.model.NotificationDTO
 import com.sydelio.data.network.model.TicketDTO
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.exceptions.RestException
@@ -30,6 +31,16 @@ class RemoteSession(private val client: SupabaseClient) {
     suspend fun fetchTickets(accountId: Uuid): ApiResult<List<TicketDTO>> = call {
         client.from("ticket").select { filter { eq("account_id", accountId.toString()) } }.decodeList()
     }
+
+    /** The account's notifications whose id is above [after]. */
+    suspend fun fetchNotifications(accountId: Uuid, after: Long): ApiResult<List<NotificationDTO>> = call {
+        client.from("notification").select {
+            filter {
+                eq("account_id", accountId.toString())
+                gt("id", after)
+            }
+        }.decodeList()
+    }
 }
 
 /** Runs a request; any failure but cancellation becomes an OutcomeFailure. */
@@ -39,7 +50,7 @@ internal suspend fun <T> call(request: suspend () -> T): ApiResult<T> =
     } catch (e: CancellationException) {
         throw e
     } catch (e: RestException) {
-        ApiResult.OutcomeFailure(e.message ?: e.error, e.statusCode)
+        ApiResult.OutcomeFailure(e.description ?: e.error, e.statusCode)
     } catch (e: Exception) {
         ApiResult.OutcomeFailure(e.message ?: e.toString())
     }

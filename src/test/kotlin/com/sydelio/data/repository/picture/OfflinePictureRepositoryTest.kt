@@ -1,16 +1,12 @@
 package com.sydelio.data.repository.picture
 
 import com.sydelio.Seed
-import com.sydelio.core.common.file.FileStore
 import com.sydelio.core.model.ApiResult
 import com.sydelio.core.model.Change
 import com.sydelio.core.model.Picture
 import com.sydelio.data.database.cache.model.PictureEntity
-import com.sydelio.data.database.createAppDatabase
-import com.sydelio.data.database.createCacheDatabase
-import com.sydelio.data.network.supabase.PictureRemote
-import com.sydelio.data.network.supabase.createSupabase
 import com.sydelio.startStandIn
+import com.sydelio.testComponent
 import java.io.File
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -23,7 +19,6 @@ import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.test.runTest
 import kotlinx.io.files.Path
-import kotlinx.io.files.SystemFileSystem
 import org.junit.jupiter.api.io.TempDir
 
 class OfflinePictureRepositoryTest {
@@ -35,16 +30,10 @@ class OfflinePictureRepositoryTest {
     @AfterTest
     fun stopServer() = server.stop()
 
-    private val cacheDir by lazy { Path(dir.path, "cache") }
-    private val pictures by lazy { createCacheDatabase(cacheDir).pictureDao }
-    private val changes by lazy { createAppDatabase(Path(dir.path, "data")).changeDao }
-    private val remote by lazy { PictureRemote(createSupabase(server.url, "anon-key"), SystemFileSystem) }
-    private val repository by lazy {
-        OfflinePictureRepository(
-            pictures, remote, PicturePathProvider(cacheDir, SystemFileSystem), changes, SystemFileSystem,
-            FileStore(Path(dir.path, "data", "files"), SystemFileSystem),
-        )
-    }
+    private val component by lazy { testComponent(dir, server.url) }
+    private val pictures by lazy { component.cacheDatabase().pictureDao }
+    private val changes by lazy { component.appDatabase().changeDao }
+    private val repository by lazy { component.pictureLoader() }
 
     private val ticket = Uuid.parse("a1e5c0de-0001-4c1a-9d2e-5f6a7b8c9d01")
 
@@ -102,9 +91,8 @@ class OfflinePictureRepositoryTest {
         assertFalse(File(current.localFile!!).exists())
         assertTrue(File(newer.localFile!!).exists())
         assertEquals(setOf(older.id, newer.id), pictures.getPictures(ticket, "tickets").map { it.id }.toSet())
-        val uploaded = Path(dir.path, "uploaded.jpg")
-        remote.uploadVersioned("${Seed.accountId}/tickets/$ticket/customer_signature.jpg", uploaded, "v3")
-        assertEquals("b.jpg", File(uploaded.toString()).readText())
+        val onServer = repository.resolvePicturePath(Seed.accountId, current.copy(localFile = null, version = "v3"))
+        assertEquals("b.jpg", File(onServer.toString()).readText())
 
         File(newer.localFile!!).delete()
         assertEquals(ApiResult.OutcomeSuccess(Unit), repository.queueUploadChange(
