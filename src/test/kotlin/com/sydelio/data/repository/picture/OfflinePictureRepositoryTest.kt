@@ -88,15 +88,15 @@ class OfflinePictureRepositoryTest {
         assertEquals(ApiResult.OutcomeSuccess(Unit), result)
         assertEquals(listOf(currentChange, newerChange), queued())
         assertFalse(File(older.localFile!!).exists())
-        assertFalse(File(current.localFile!!).exists())
+        assertFalse(File(current.localFile).exists())
         assertTrue(File(newer.localFile!!).exists())
         assertEquals(setOf(older.id, newer.id), pictures.getPictures(ticket, "tickets").map { it.id }.toSet())
         val onServer = repository.resolvePicturePath(Seed.accountId, current.copy(localFile = null, version = "v3"))
         assertEquals("b.jpg", File(onServer.toString()).readText())
 
-        File(newer.localFile!!).delete()
+        File(newer.localFile).delete()
         assertEquals(ApiResult.OutcomeSuccess(Unit), repository.queueUploadChange(
-            Seed.accountId, newerChange.timestamp, ticket, "tickets", "customer_signature", Path(newer.localFile!!),
+            Seed.accountId, newerChange.timestamp, ticket, "tickets", "customer_signature", Path(newer.localFile),
         ))
         assertEquals(listOf(older.id), pictures.getPictures(ticket, "tickets").map { it.id })
     }
