@@ -18,7 +18,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.FlowPreview
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.supervisorScope
@@ -28,6 +27,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.filterNot
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -70,10 +70,10 @@ class RealtimeRepository(
         // Monitor network connectivity with debouncing
         networkMonitor.isOnline.debounce {
             // Going online takes effect after 100 ms, but going offline only after 5 s. A shorter
-            // drop never tears down the subscription, because collectLatest cancels the running
-            // block on each new value.
+            // drop never tears down the subscription: the online value that follows it is dropped
+            // below while still connected, as collectLatest would cancel the running block.
             if (it) 100L else 5000L
-        }.collectLatest {
+        }.filterNot { it && _connected.value }.collectLatest {
             if (it) {
                 try {
                     // Suspends until every child launched here ends. A failing child does not
@@ -180,8 +180,9 @@ class RealtimeRepository(
         // pending local changes is marked failed instead of fetched.
         val pendingScraperAndTradeIds = changeDao.getPending().mapNotNull { EntityKeys.sourceName(it.entityKey) }.toSet()
 
-        // Returns only after every launched fetch has finished.
-        coroutineScope {
+        // Returns only after every launched fetch has finished. A failing fetch cancels no other
+        // one and reaches exceptionHandler.
+        supervisorScope {
             sources.forEach { source ->
                 if (pendingScraperAndTradeIds.contains(source.name)) {
                     logger.i("Skipping initial fetch for ${source.name} - pending changes exist")
@@ -233,12 +234,19 @@ class RealtimeRepository(
                     syncStateStore.markFailed(source.name)
                 } else {
                     logger.d("Found new elements for ${source.name}")
-                    fetchSource(
-                        source,
-                        uuid,
-                        onChangeError,
-                        "subscription data"
-                    )
+                    // A failed fetch is already recorded; it must not end this collector.
+                    try {
+                        fetchSource(
+                            source,
+                            uuid,
+                            onChangeError,
+                            "subscription data"
+                        )
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        logger.e("Fetch failed for ${source.name}", e)
+                    }
                 }
             }?.launchIn(scope + exceptionHandler)
         }

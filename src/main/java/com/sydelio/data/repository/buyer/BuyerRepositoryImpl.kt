@@ -24,11 +24,11 @@ class BuyerRepositoryImpl(
 ) : BuyerRepository {
 
     override suspend fun getBuyer(uuid: Uuid): Buyer? {
-        return BuyerMapper.toDomain(cacheDao.getBuyer(uuid))
+        return cacheDao.getBuyer(uuid)?.let(::toModel)
     }
 
     override fun observeBuyer(uuid: Uuid): Flow<Buyer?> {
-        return cacheDao.observeBuyer(uuid).map { BuyerMapper.toDomain(it) }
+        return cacheDao.observeBuyer(uuid).map { it?.let(::toModel) }
     }
 
     override fun getPages(placeListUuid: Uuid, pageSize: Int): Flow<PagingData<Buyer>> {
@@ -39,13 +39,13 @@ class BuyerRepositoryImpl(
             pagingSourceFactory = {
                 cacheDao.pagingSource(placeListUuid)
             },
-        ).flow.map { it.map(BuyerMapper::toDomain) }
+        ).flow.map { it.map(::toModel) }
     }
 
     override suspend fun saveBuyer(placeListUuid: Uuid, save: BuyerSave) {
         // The save and its change record complete even if the caller is cancelled.
         withContext(NonCancellable) {
-            cacheDao.insert(BuyerMapper.toEntity(save))
+            cacheDao.insert(toEntity(save))
             // The change is recorded only after the insert returns, so if the insert throws,
             // nothing is logged for a buyer that was never cached.
             changeLog.record(Change.SaveBuyer(save), placeListUuid)

@@ -69,6 +69,8 @@ class ReconciliationRepository(
                             synchronized = 0,
                         ),
                     )
+                    // Read before the reset below overwrites it.
+                    val storedRevision = metadataDao.get(deviceId, latestRevisionKey)?.value
                     // Resets the device's latest revision to NIL in the same transaction as the
                     // new reconciliation row.
                     metadataDao.upsert(
@@ -92,9 +94,9 @@ class ReconciliationRepository(
                             ),
                         )
                     }
-                    // Caught up when revision is 0, or when the stored latest revision equals
-                    // sourceId.
-                    val caughtUp = revision == 0L || metadataDao.get(deviceId, latestRevisionKey)?.value == sourceId.toString()
+                    // Caught up when revision is 0, or when the latest revision stored before this
+                    // save equals sourceId.
+                    val caughtUp = revision == 0L || storedRevision == sourceId.toString()
                     if (caughtUp) change = inferNetChanges(sourceId, entries, persistentStore, deviceId, revision)
                     // The latest revision advances only when a net change was inferred; otherwise
                     // it stays as written above.
