@@ -27,6 +27,9 @@ data class Customer(
     val createdAt: Instant,
 )
 
+/** The customer's given names, then family name. */
+val Customer.fullName: String get() = "$givenNames $familyName"
+
 /** A customer as a form saves it, with the address in flat fields. */
 data class CustomerSave(
     val id: CustomerId,

@@ -29,6 +29,9 @@ data class Ticket(
     val activeDeviceId: String?,
 )
 
+/** The number shown for a ticket: its serial number, else its tentative one. */
+val Ticket.number: Long? get() = serialNumber ?: tentativeNumber
+
 /** One line of a ticket, placed by [order]. */
 data class TicketItem(
     val id: Uuid,

@@ -3,6 +3,8 @@ package com.sydelio.hardware.print
 import com.sydelio.core.model.Account
 import com.sydelio.core.model.ApiResult
 import com.sydelio.core.model.Ticket
+import com.sydelio.core.model.fullName
+import com.sydelio.core.model.number
 import com.sydelio.data.repository.picture.OfflinePictureRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,10 +24,10 @@ class PrintService(
      */
     suspend fun print(ticket: Ticket, account: Account): ApiResult<Unit> {
         val driver = registry.driver ?: return ApiResult.OutcomeFailure("No printer is registered")
-        val customer = ticket.subject?.let { "${it.givenNames} ${it.familyName}" } ?: "-"
+        val customer = ticket.subject?.fullName ?: "-"
         val lines = listOf(
             account.companyName,
-            "Ticket ${ticket.serialNumber ?: ticket.tentativeNumber ?: "-"}",
+            "Ticket ${ticket.number ?: "-"}",
             "Date: ${ticket.createdAt.toLocalDateTime(TimeZone.currentSystemDefault()).date}",
             "Customer: $customer",
         ) + ticket.items.map { item ->

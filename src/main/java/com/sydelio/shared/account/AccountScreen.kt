@@ -36,6 +36,8 @@ import coil3.request.ImageRequest
 import com.sydelio.core.model.Account
 import com.sydelio.core.model.ApiResult
 import com.sydelio.core.model.Ticket
+import com.sydelio.core.model.fullName
+import com.sydelio.core.model.number
 import com.sydelio.data.repository.picture.OfflinePictureRepository
 import com.sydelio.data.repository.ticket.TicketRepository
 import com.sydelio.domain.AccountStore
@@ -179,8 +181,8 @@ private fun TicketRow(
             )
         }
         Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
-            Text("No. ${ticket.serialNumber ?: ticket.tentativeNumber ?: "-"}  ${ticket.status}")
-            val customer = ticket.subject?.let { "${it.givenNames} ${it.familyName}" }.orEmpty()
+            Text("No. ${ticket.number ?: "-"}  ${ticket.status}")
+            val customer = ticket.subject?.fullName.orEmpty()
             Text("${ticket.createdAt.toLocalDateTime(TimeZone.currentSystemDefault()).date}  $customer")
         }
         TextButton(onClick = onPrint, enabled = printEnabled) { Text("Print") }
