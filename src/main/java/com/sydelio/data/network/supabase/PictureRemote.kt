@@ -24,7 +24,7 @@ class PictureRemote(
     }
 
     /** Downloads the object at [remotePath], the picture's [version], to [localPath]. */
-    suspend fun uploadVersioned(remotePath: String, localPath: Path, version: String): ApiResult<Unit> = call {
+    suspend fun downloadVersioned(remotePath: String, localPath: Path, version: String): ApiResult<Unit> = call {
         val bytes = bucket.downloadAuthenticated(remotePath)
         localPath.parent?.let(fileSystem::createDirectories)
         fileSystem.sink(localPath).buffered().use { it.write(bytes) }

@@ -195,32 +195,32 @@ class OfflinePictureRepository(
                 entityId = picture.entityId,
                 label = picture.label,
             )
-        val updatedAt = picture.versionTag()
+        val versionTag = picture.versionTag()
         val localPath =
             pathProvider.pathFor(
                 accountId,
                 picture.entityPath,
                 picture.entityId,
                 picture.label,
-                version = updatedAt,
+                version = versionTag,
             )
                 ?: return null
         if (fileSystem.exists(localPath)) {
             return localPath
         }
-        // Removes other versions of this picture, keeping only updatedAt, before fetching.
+        // Removes other versions of this picture, keeping only versionTag, before fetching.
         pathProvider.cleanUp(
             accountId = accountId,
             entityPath = picture.entityPath,
             entityId = picture.entityId,
             label = picture.label,
-            keepingVersionTag = updatedAt,
+            keepingVersionTag = versionTag,
         )
         val result =
-            remote.uploadVersioned(
+            remote.downloadVersioned(
                 remotePath = remotePath,
                 localPath = localPath,
-                version = updatedAt,
+                version = versionTag,
             )
         return when (result) {
             is ApiResult.OutcomeSuccess -> localPath
