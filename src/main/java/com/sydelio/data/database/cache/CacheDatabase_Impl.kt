@@ -187,8 +187,7 @@ public class CacheDatabase_Impl() : CacheDatabase() {
    * helper.
    */
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-      val _openDelegate = CacheDatabaseOpenDelegate(this)
-      return _openDelegate
+      return CacheDatabaseOpenDelegate(this)
   }
 
   /**
@@ -342,9 +341,7 @@ public class CacheDatabase_Impl() : CacheDatabase() {
    * No auto-migration specs are declared, so this set is always empty.
    */
   public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> {
-    val _autoMigrationSpecsSet: MutableSet<KClass<out AutoMigrationSpec>> =
-        mutableSetOf<KClass<out AutoMigrationSpec>>()
-    return _autoMigrationSpecsSet
+    return mutableSetOf()
   }
 
   /**
@@ -353,8 +350,7 @@ public class CacheDatabase_Impl() : CacheDatabase() {
    */
   public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>,
       AutoMigrationSpec>): List<Migration> {
-    val _autoMigrations: MutableList<Migration> = mutableListOf()
-    return _autoMigrations
+    return mutableListOf()
   }
 
   /**
