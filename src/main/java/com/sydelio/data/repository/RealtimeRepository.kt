@@ -105,7 +105,7 @@ class RealtimeRepository(
                     _subscribed.value = false
                     _connected.value = false
                     // Runs on every exit path, including cancellation, after both flags are reset.
-                    client.realtime.c()
+                    client.realtime.disconnect()
                 }
             } else {
                 logger.i("Not subscribing")
@@ -137,11 +137,11 @@ class RealtimeRepository(
             throw cause
         } catch (cause: Exception) {
             // The failure message is stored, then rethrown so the launching coroutine sees it.
-            syncStateStore.setUploaded(source.name, cause.message, isFromRemote = true)
+            syncStateStore.setError(source.name, cause.message, fromCache = true)
             throw cause
         }
         // Every result, including errors, is recorded before the outcome is handled below.
-        syncStateStore.uploadTarget(source.name, fetchResult)
+        syncStateStore.recordResult(source.name, fetchResult)
 
         when (fetchResult) {
             is FetchResult.Success -> Unit
@@ -178,13 +178,13 @@ class RealtimeRepository(
 
         // mapNotNull drops keys with no source name, and toSet removes duplicates. A source with
         // pending local changes is marked failed instead of fetched.
-        val pendingScraperAndTradeIds = changeDao.getPending().mapNotNull { EntityKeys.sourceName(it.entityKey) }.toSet()
+        val pendingSourceNames = changeDao.getPending().mapNotNull { EntityKeys.sourceName(it.entityKey) }.toSet()
 
         // Returns only after every launched fetch has finished. A failing fetch cancels no other
         // one and reaches exceptionHandler.
         supervisorScope {
             sources.forEach { source ->
-                if (pendingScraperAndTradeIds.contains(source.name)) {
+                if (pendingSourceNames.contains(source.name)) {
                     logger.i("Skipping initial fetch for ${source.name} - pending changes exist")
                     syncStateStore.markFailed(source.name)
                 } else {
@@ -205,9 +205,9 @@ class RealtimeRepository(
      */
     private fun bindChannel(scope: CoroutineScope, channel: RealtimeChannel) {
         // The registration returns a lambda that removes the same listener again.
-        observeChannelChanges(
+        subscribe(
             scope,
-            channel.a(),
+            channel.status,
             { listener ->
                 val reference = channel.e().a(listener)
                 { channel.e().a(reference) }
@@ -228,8 +228,8 @@ class RealtimeRepository(
         sources.forEach { source ->
             source.flowFor(channel, uuid)?.onEach { _ ->
                 // Sources with pending local changes are not fetched
-                val pendingScraperAndTradeIds = changeDao.getPending().mapNotNull { EntityKeys.sourceName(it.entityKey) }.toSet()
-                if (pendingScraperAndTradeIds.contains(source.name)) {
+                val pendingSourceNames = changeDao.getPending().mapNotNull { EntityKeys.sourceName(it.entityKey) }.toSet()
+                if (pendingSourceNames.contains(source.name)) {
                     logger.i("Skipping fetch for ${source.name} - pending changes exist")
                     syncStateStore.markFailed(source.name)
                 } else {
@@ -261,7 +261,7 @@ class RealtimeRepository(
         scope.launch(exceptionHandler) {
             // A new status emission cancels an initial fetch still in progress and starts a fresh
             // one.
-            channel.a().collectLatest {
+            channel.status.collectLatest {
                 fetchInitialChanges(uuid, onChangeError)
             }
         }
@@ -271,7 +271,7 @@ class RealtimeRepository(
      * Handles errors from data change flows.
      */
     private fun reportChangesError(error: String) {
-        val message = describeChangesError(error)
+        val message = describeFailure(error)
         // The classifier only picks the log level. Both branches just log.
         if (changeErrorClassifier.isError(message)) {
             logger.e(message)

@@ -72,15 +72,15 @@ public class UploadRepository(
         updateState(laneName, SyncState.Idle)
     }
 
-    public fun setUploaded(
+    public fun setError(
         laneName: String,
-        universeId: String?,
+        message: String?,
         fromCache: Boolean,
     ) {
-        updateState(laneName, SyncState.Uploaded(universeId, fromCache))
+        updateState(laneName, SyncState.Error(message, fromCache))
     }
 
-    public suspend fun uploadTarget(
+    public suspend fun recordResult(
         laneName: String,
         result: FetchResult,
     ) {
@@ -94,13 +94,13 @@ public class UploadRepository(
             }
 
             is FetchResult.NetworkError -> {
-                // A network error is reported as a cached upload with no universe id.
-                setUploaded(laneName, universeId = null, fromCache = true)
+                // A network error is reported as an error from the cache with no message.
+                setError(laneName, message = null, fromCache = true)
             }
 
             is FetchResult.ServerError -> {
-                val universeId = result.reason.resolve()
-                setUploaded(laneName, universeId, result.fromCache)
+                val message = result.reason.resolve()
+                setError(laneName, message, result.fromCache)
             }
         }
     }
