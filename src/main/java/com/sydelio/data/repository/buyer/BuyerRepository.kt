@@ -57,8 +57,7 @@ class BuyerRepository @Inject constructor(
                             // only when the context holds a LatencyTimer.
                             val timer = coroutineContext[LatencyTimer]
 
-                            val t     = TimeSource.Monotonic
-                            val start = t.markNow()
+                            val start = TimeSource.Monotonic.markNow()
 
                             cacheDao.save(page.buyers)
 

@@ -31,24 +31,24 @@ class BuyerRepositoryImpl(
         return cacheDao.observeBuyer(uuid).map { it?.let(::toModel) }
     }
 
-    override fun getPages(placeListUuid: Uuid, pageSize: Int): Flow<PagingData<Buyer>> {
+    override fun getPages(accountId: Uuid, pageSize: Int): Flow<PagingData<Buyer>> {
         // The factory builds a new paging source on every call, because Paging asks for a fresh
         // one each time the previous one is invalidated.
         return Pager(
             config = PagingConfig(pageSize = pageSize),
             pagingSourceFactory = {
-                cacheDao.pagingSource(placeListUuid)
+                cacheDao.pagingSource(accountId)
             },
         ).flow.map { it.map(::toModel) }
     }
 
-    override suspend fun saveBuyer(placeListUuid: Uuid, save: BuyerSave) {
+    override suspend fun saveBuyer(accountId: Uuid, save: BuyerSave) {
         // The save and its change record complete even if the caller is cancelled.
         withContext(NonCancellable) {
             cacheDao.insert(toEntity(save))
             // The change is recorded only after the insert returns, so if the insert throws,
             // nothing is logged for a buyer that was never cached.
-            changeLog.record(Change.SaveBuyer(save), placeListUuid)
+            changeLog.record(Change.SaveBuyer(save), accountId)
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.sydelio.data.repository.pricelist
 
-import com.sydelio.data.database.cache.pricelist.PriceListCacheStore
 import com.sydelio.data.repository.buyer.BuyerPage
 
 /**
@@ -18,8 +17,6 @@ class SyncPriceListLambda(
         val tiersMap = list.associate { item ->
             item.id to item.priceTiers.map { it.mapTier() }
         }
-        val cacheStore: PriceListCacheStore = cacheProvider.cacheStore
-        cacheStore.save(items, tiersMap)
-        list.size
+        cacheProvider.cacheStore.save(items, tiersMap)
     }
 }
